@@ -825,7 +825,8 @@ public class ECCExecutor {
      */
     public static void shutdownFinal(){
         if(EXECUTION_MODE_CLASS == 0){
-            classifyKernel.release();
+            // A build-only run never compiles the classify kernel.
+            if(classifyInitialized) classifyKernel.release();
             PlatformUtil.requestShutdown();
         }
     }

@@ -5,6 +5,7 @@ import static org.lwjgl.opencl.CL10.*;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.LongBuffer;
 import java.util.List;
@@ -313,7 +314,10 @@ public class PlatformUtil {
 	 */
 	public static synchronized long createProgram(String source) {
 		//create the program
-		long program = clCreateProgramWithSource(context, source, errorCode);
+		// The source is handed on null-terminated through a pointer list; LWJGL's CharSequence
+		// overload writes its terminator past the buffer it allocates.
+		ByteBuffer encoded = MemoryUtil.memEncodeUTF8(source, true);
+		long program = clCreateProgramWithSource(context, BufferUtils.createPointerBuffer(1).put(encoded).flip(), null, errorCode);
 		checkCLError(errorCode);
 		return program;
 	}
