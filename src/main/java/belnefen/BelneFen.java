@@ -203,8 +203,10 @@ public class BelneFen {
             fillInstances = 0;
         }
 
+        // Each repetition adds the loaded instances once more, so 1 doubles the data set.
+        List<SimpleMultilabelInstance> loaded = new ArrayList<>(data.getInstances());
         for (int r = 0; r < repeat; r++) {
-            for (SimpleMultilabelInstance inst : data.getInstances()) {
+            for (SimpleMultilabelInstance inst : loaded) {
                 data.add(inst);
             }
         }

@@ -852,6 +852,8 @@ public class ECCExecutor {
                         sb.append(" (").append(nodeIndexBuffer.getInt()).append(") ");
                     } else {
                         sb.append(nodeValueBuffer.getDouble()).append(" ");
+                        // Leaves hold an index slot too, so the next tree's indices stay in step.
+                        nodeIndexBuffer.getInt();
                     }
                 }
                 sb.append("\n");

@@ -45,10 +45,10 @@ public class Evaluator {
 		ECCData build = data.getRandomizedSet(splitSize);
 		ECCData test = data.getRandomizedSet(classifySize);
 
-		// Example: 100 build instances, ensembleSize 10 and forestSubSetFraction 0.5 give esSubSet
-		// 1000 and fsSubSet 500. The cast truncates toward zero.
-		int esSubSet = build.size() * ensembleSize;
-		int fsSubSet = (int) (build.size() * ensembleSize * forestSubSetFraction);
+		// Example: 100 build instances, ensembleSubSetFraction 0.67 and forestSubSetFraction 0.5
+		// give esSubSet 67 and fsSubSet 33. The cast truncates toward zero.
+		int esSubSet = (int) (build.size() * ensembleSubSetFraction);
+		int fsSubSet = (int) (build.size() * ensembleSubSetFraction * forestSubSetFraction);
 
 		// Negative products, such as those from the -1 defaults, are passed on as -1.
 		ECCExecutor executor = new ECCExecutor(build, maxLevel, maxAttributes, forestSize, forestsPerRun, ensembleSize, ensemblesPerRun, esSubSet < 0 ? -1 : esSubSet, fsSubSet < 0 ? -1 : fsSubSet);
@@ -76,8 +76,8 @@ public class Evaluator {
 			// The build set holds the k - 1 remaining folds.
 			ECCData build = new ECCData((Collection) sets);
 
-			int esSubSet = build.size() * ensembleSize;
-			int fsSubSet = (int) (build.size() * ensembleSize * forestSubSetFraction);
+			int esSubSet = (int) (build.size() * ensembleSubSetFraction);
+			int fsSubSet = (int) (build.size() * ensembleSubSetFraction * forestSubSetFraction);
 			
 			ECCExecutor executor = new ECCExecutor(build, maxLevel, maxAttributes, forestSize, forestsPerRun, ensembleSize, ensemblesPerRun, esSubSet < 0 ? -1 : esSubSet, fsSubSet < 0 ? -1 : fsSubSet);
 			ECCOutput res = executor.classify(test);
@@ -109,8 +109,8 @@ public class Evaluator {
 				ECCData test = sets.remove(i);
 				ECCData build = new ECCData((Collection) sets);
 				
-				int esSubSet = build.size() * ensembleSize;
-				int fsSubSet = (int) (build.size() * ensembleSize * forestSubSetFraction);
+				int esSubSet = (int) (build.size() * ensembleSubSetFraction);
+				int fsSubSet = (int) (build.size() * ensembleSubSetFraction * forestSubSetFraction);
 				ECCExecutor executor = new ECCExecutor(build, maxLevel, maxAttributes, forestSize, forestsPerRun, ensembleSize, ensemblesPerRun, esSubSet < 0 ? -1 : esSubSet, fsSubSet < 0 ? -1 : fsSubSet);
 				
 				ECCOutput res = executor.classify(test);

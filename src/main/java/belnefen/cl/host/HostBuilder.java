@@ -50,7 +50,7 @@ public class HostBuilder {
         final int useProcessors;
         // Mode 1 forces a single thread; otherwise a positive EXECUTION_THREADS overrides the
         // processor count.
-        if (ECCExecutor.EXECUTION_MODE_CLASS == 1) {
+        if (ECCExecutor.EXECUTION_MODE_BUILD == 1) {
             useProcessors = 1;
         } else if (ECCExecutor.EXECUTION_THREADS > 0) {
             useProcessors = ECCExecutor.EXECUTION_THREADS;

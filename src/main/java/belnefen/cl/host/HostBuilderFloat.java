@@ -89,7 +89,7 @@ public class HostBuilderFloat {
         int useProcessors ;
         // Mode 1 forces a single thread; otherwise a positive thread count from ECCExecutor
         // overrides the processor count.
-        if (ECCExecutor.EXECUTION_MODE_CLASS == 1){
+        if (ECCExecutor.EXECUTION_MODE_BUILD == 1){
             useProcessors = 1;
         }
         else {

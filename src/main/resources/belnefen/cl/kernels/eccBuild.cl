@@ -1,5 +1,9 @@
 // Builds one tree per work item. The OpenCL twin of HostBuilder.BuilderTask.eccBuild (double).
 #pragma OPENCL EXTENSION cl_khr_fp64 : enable
+// The split search rounds as the host does: the relaxed math that programs are built with, and
+// the fusing of multiplies and adds, would let a near tie between two splits fall the other way.
+#pragma float_control(precise, on)
+#pragma OPENCL FP_CONTRACT OFF
 
 // The 48-bit linear congruential step of the host builder. max * random() truncated, as the host
 // computes it, is the top 32 bits of the state times max shifted down by 32.

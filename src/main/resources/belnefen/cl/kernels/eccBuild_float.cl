@@ -1,4 +1,16 @@
 // Builds one tree per work item. The OpenCL twin of HostBuilderFloat.BuilderTask.eccBuild (float).
+// The split search rounds as the host does: the relaxed math that programs are built with, and
+// the fusing of multiplies and adds, would let a near tie between two splits fall the other way.
+#pragma float_control(precise, on)
+#pragma OPENCL FP_CONTRACT OFF
+// The host takes the logarithms of the entropy in double and adds them to a float sum; a device
+// without doubles takes them in float, and a tie between two splits may then fall either way.
+#ifdef cl_khr_fp64
+#pragma OPENCL EXTENSION cl_khr_fp64 : enable
+#define LOG_REAL double
+#else
+#define LOG_REAL float
+#endif
 
 // The 48-bit linear congruential step of the host builder. max * random() truncated, as the host
 // computes it, is the top 32 bits of the state times max shifted down by 32.
@@ -13,11 +25,11 @@ float entropy(float total, float positives, float negatives)
     float sum = 0;
     if (positives != 0) {
         float prob = positives / total;
-        sum += prob * (log(prob) / log(2.0f));
+        sum += prob * (log((LOG_REAL) prob) / log((LOG_REAL) 2));
     }
     if (negatives != 0) {
         float prob = negatives / total;
-        sum += prob * (log(prob) / log(2.0f));
+        sum += prob * (log((LOG_REAL) prob) / log((LOG_REAL) 2));
     }
     return sum * -1.0f;
 }
