@@ -90,8 +90,8 @@ public class BelneFenTest {
     public void inputAdjustmentsResizeTheDataAndTheSplit() throws Exception {
         String meta = new File(folder.getRoot(), "adjusted").getPath();
         TestData.runMain(host("-inpGenA", "4", "-inpGenL", "2", "-inpGenI", "30", "-inpRep", "2", "-inpFillI", "50",
-                "-benchCSV", meta, "-benchCSVMETA"));
-        assertTrue(Files.readAllLines(new File(meta + "-meta.csv").toPath()).get(1).startsWith("RANDOM;4;2;90;60;30;"));
+                "-benchBalance", "0.5", "-benchCSV", meta, "-benchCSVMETA"));
+        assertTrue(Files.readAllLines(new File(meta + "-meta.csv").toPath()).get(1).startsWith("RANDOM;4;2;90;45;45;"));
         String out = TestData.runMain(host("-inpGenA", "4", "-inpGenL", "2", "-inpGenI", "30", "-inpFillI", "80",
                 "-inpTrainMax", "20", "-inpClassMax", "10", "-benchCSV", meta, "-evalAllLabels"));
         assertTrue(out.contains("Instances: 80"));

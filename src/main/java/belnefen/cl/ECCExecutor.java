@@ -73,8 +73,8 @@ public class ECCExecutor {
     private long time;
     
     /**
-     * Compiles the classify kernel once per process and caches it in a static field. USE_FLOAT is
-     * read only on the first call, so changing it afterwards keeps the previously compiled kernel.
+     * Compiles the classify kernel once and caches it in a static field until a shutdown releases
+     * it. USE_FLOAT is read only when compiling, so changing it afterwards keeps the compiled kernel.
      */
     public static void initializeClassification(){
         if(!PlatformUtil.isInitialized()) PlatformUtil.requestInit();
@@ -817,7 +817,11 @@ public class ECCExecutor {
      * classification was never initialized.
      */
     public static void shutdown(){
-        if(EXECUTION_MODE_CLASS == 0) classifyKernel.release();
+        if(EXECUTION_MODE_CLASS == 0){
+            classifyKernel.release();
+            // The next classification compiles the kernel again.
+            classifyInitialized = false;
+        }
     }
     
     /**
@@ -827,6 +831,9 @@ public class ECCExecutor {
         if(EXECUTION_MODE_CLASS == 0){
             // A build-only run never compiles the classify kernel.
             if(classifyInitialized) classifyKernel.release();
+            // The next run compiles both kernels again, on the platform it then initializes.
+            classifyInitialized = false;
+            buildInitialized = false;
             PlatformUtil.requestShutdown();
         }
     }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import belnefen.RBridge;
 import belnefen.TestData;
 import belnefen.cl.host.HostBuilder;
 import belnefen.cl.host.HostBuilderFloat;
 import belnefen.cl.host.HostClassifier;
 import belnefen.cl.host.HostClassifierFloat;
+import belnefen.classifier.measure.Measurer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -200,6 +202,23 @@ public class OpenCLTest {
     @Test
     public void floatClassifyKernelEqualsTheFloatHostClassifier() {
         classifyKernelEqualsHostClassifier(true);
+    }
+
+    @Test
+    public void rBridgeEvaluatesTwiceOnOpenCL() {
+        RBridge.setBuildExecution(0);
+        RBridge.setClassExecution(0);
+        double[] values = new double[INSTANCES * TestData.ATTRIBUTES], labels = new double[INSTANCES * TestData.LABELS];
+        double[][] rows = TestData.rows(INSTANCES);
+        for (int i = 0; i < INSTANCES; i++) {
+            System.arraycopy(rows[i], 0, values, i * TestData.ATTRIBUTES, TestData.ATTRIBUTES);
+            System.arraycopy(rows[i], TestData.ATTRIBUTES, labels, i * TestData.LABELS, TestData.LABELS);
+        }
+        for (int mode = 1; mode <= 2; mode++) {
+            RBridge bridge = new RBridge(values, labels, INSTANCES, mode, 1, 0, 0, 2, 2, 4, 0.67, 0.67, -1, -1, -1, -1);
+            bridge.run();
+            assertEquals(new Measurer().getNumMeasures() * 2 * TestData.LABELS, bridge.resultsByRepetitionK().length);
+        }
     }
 
     /** Starts the program in a JVM of its own, since one run shuts the OpenCL subsystem down. */
