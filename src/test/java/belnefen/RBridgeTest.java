@@ -30,26 +30,10 @@ public class RBridgeTest {
         RBridge.setClassExecution(1);
     }
 
-    private static double[] values(double[][] rows) {
-        double[] values = new double[rows.length * TestData.ATTRIBUTES];
-        for (int i = 0; i < rows.length; i++) {
-            System.arraycopy(rows[i], 0, values, i * TestData.ATTRIBUTES, TestData.ATTRIBUTES);
-        }
-        return values;
-    }
-
-    private static double[] labels(double[][] rows) {
-        double[] labels = new double[rows.length * TestData.LABELS];
-        for (int i = 0; i < rows.length; i++) {
-            System.arraycopy(rows[i], TestData.ATTRIBUTES, labels, i * TestData.LABELS, TestData.LABELS);
-        }
-        return labels;
-    }
-
     private static RBridge bridge(int instances) {
         RBridge bridge = new RBridge();
         double[][] rows = TestData.rows(instances);
-        bridge.setData(values(rows), labels(rows), instances);
+        bridge.setData(TestData.values(rows), TestData.labels(rows), instances);
         return bridge;
     }
 
@@ -92,13 +76,13 @@ public class RBridgeTest {
         assertEquals(TestData.ATTRIBUTES, loader.getNumAttributes());
         assertEquals(TestData.LABELS, loader.getNumLabels());
         double[][] rows = TestData.rows(20);
-        assertArrayEquals(values(rows), loader.getAttributes(), 0);
-        assertArrayEquals(labels(rows), loader.getLabels(), 0);
+        assertArrayEquals(TestData.values(rows), loader.getAttributes(), 0);
+        assertArrayEquals(TestData.labels(rows), loader.getLabels(), 0);
     }
 
     private static RBridge evaluation(int mode) {
         double[][] rows = TestData.rows(30);
-        return new RBridge(values(rows), labels(rows), 30, mode, 2, 20, 10, 3, 2, 4, 0.67, 0.67, -1, -1, -1, -1);
+        return new RBridge(TestData.values(rows), TestData.labels(rows), 30, mode, 2, 20, 10, 3, 2, 4, 0.67, 0.67, -1, -1, -1, -1);
     }
 
     @Test(timeout = 60000)
@@ -131,7 +115,7 @@ public class RBridgeTest {
     @Test(timeout = 60000)
     public void leaveOneOutGivesOneFoldPerInstance() {
         double[][] rows = TestData.rows(12);
-        RBridge bridge = new RBridge(values(rows), labels(rows), 12, 3, 1, 0, 0, 12, 2, 3, 0.67, 0.67, -1, -1, -1, -1);
+        RBridge bridge = new RBridge(TestData.values(rows), TestData.labels(rows), 12, 3, 1, 0, 0, 12, 2, 3, 0.67, 0.67, -1, -1, -1, -1);
         bridge.run();
         assertEquals(MEASURES * 12 * TestData.LABELS, bridge.resultsByRepetitionK().length);
         assertEquals(12, bridge.resultRowNames().length);

@@ -30,6 +30,24 @@ public class TestData {
         return rows;
     }
 
+    /** The attributes of the rows, flat, instance by instance. */
+    public static double[] values(double[][] rows) {
+        double[] values = new double[rows.length * ATTRIBUTES];
+        for (int i = 0; i < rows.length; i++) {
+            System.arraycopy(rows[i], 0, values, i * ATTRIBUTES, ATTRIBUTES);
+        }
+        return values;
+    }
+
+    /** The labels of the rows, flat, instance by instance. */
+    public static double[] labels(double[][] rows) {
+        double[] labels = new double[rows.length * LABELS];
+        for (int i = 0; i < rows.length; i++) {
+            System.arraycopy(rows[i], ATTRIBUTES, labels, i * LABELS, LABELS);
+        }
+        return labels;
+    }
+
     /** Writes dir/name.arff and dir/name.xml and returns the base path. */
     public static String writeMulan(File dir, String name, int instances) throws IOException {
         File base = new File(dir, name);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import belnefen.TestData;
 import belnefen.classifier.ECCData;
+import belnefen.classifier.SimpleMultilabelInstance;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,7 @@ public class ECCExecutorTest {
         double[][] rows = TestData.rows(40);
         data = new ECCData(TestData.ATTRIBUTES, TestData.LABELS);
         for (double[] row : rows) {
-            data.add(new belnefen.classifier.SimpleMultilabelInstance(row, TestData.LABELS));
+            data.add(new SimpleMultilabelInstance(row, TestData.LABELS));
         }
     }
 

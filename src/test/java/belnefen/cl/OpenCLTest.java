@@ -208,14 +208,9 @@ public class OpenCLTest {
     public void rBridgeEvaluatesTwiceOnOpenCL() {
         RBridge.setBuildExecution(0);
         RBridge.setClassExecution(0);
-        double[] values = new double[INSTANCES * TestData.ATTRIBUTES], labels = new double[INSTANCES * TestData.LABELS];
         double[][] rows = TestData.rows(INSTANCES);
-        for (int i = 0; i < INSTANCES; i++) {
-            System.arraycopy(rows[i], 0, values, i * TestData.ATTRIBUTES, TestData.ATTRIBUTES);
-            System.arraycopy(rows[i], TestData.ATTRIBUTES, labels, i * TestData.LABELS, TestData.LABELS);
-        }
         for (int mode = 1; mode <= 2; mode++) {
-            RBridge bridge = new RBridge(values, labels, INSTANCES, mode, 1, 0, 0, 2, 2, 4, 0.67, 0.67, -1, -1, -1, -1);
+            RBridge bridge = new RBridge(TestData.values(rows), TestData.labels(rows), INSTANCES, mode, 1, 0, 0, 2, 2, 4, 0.67, 0.67, -1, -1, -1, -1);
             bridge.run();
             assertEquals(new Measurer().getNumMeasures() * 2 * TestData.LABELS, bridge.resultsByRepetitionK().length);
         }
