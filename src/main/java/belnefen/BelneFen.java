@@ -518,6 +518,8 @@ public class BelneFen {
                     }
                     if (!saveTo.equals("")) {
                         ecc.toFile(saveTo);
+                        // Nothing is classified, so the row that build started is dropped.
+                        csv.setLength(csv.lastIndexOf("\n") + 1);
                     }
                     if(saveTo.equals("")){
                         classify(test, control, ecc, instancesPerRun, evalAll, evalPer, csv);
@@ -532,6 +534,7 @@ public class BelneFen {
                 }
                 if (!saveTo.equals("")) {
                     ecc.toFile(saveTo);
+                    csv.setLength(csv.lastIndexOf("\n") + 1);
                 }
                 if(saveTo.equals("")){
                     classify(test, control, ecc, instancesPerRun, evalAll, evalPer, csv);
@@ -650,19 +653,22 @@ public class BelneFen {
         // instances with both fractions at 0.67 give an ensemble subset of (int)448.9 = 448 and a
         // forest subset of (int)300.76 = 300.
         ECCExecutor executor = new ECCExecutor(train, maxLevel, maxAttributes, forestSize, forestsPerRun, ensembleSize, ensemblesPerRun, (int) (train.size() * ensembleSubSetFraction), (int) (train.size() * ensembleSubSetFraction * forestSubSetFraction));
-        System.out.println("Classifier built. Time spent: " + (System.currentTimeMillis() - time));
+        time = System.currentTimeMillis() - time;
+        System.out.println("Classifier built. Time spent: " + time);
+        csv.append(time).append(";");
         return executor;
     }
 
     /**
-     * Appends one CSV row per call: the build_ms column, then the class_ms column, then the
-     * measure values, and finally a newline.
+     * Finishes one CSV row per call: the build_ms column that build appended (0 when the
+     * classifier was loaded), then the class_ms column, then the measure values, and finally a
+     * newline.
      */
     public static void classify(ECCData test, ECCData control, ECCExecutor executor, int instancesPerRun, boolean evalAll, boolean evalPer, StringBuilder csv) throws InvalidDataFormatException, ParseException {
+        if (csv.length() == 0 || csv.charAt(csv.length() - 1) == '\n') {
+            csv.append("0;");
+        }
         long time = System.currentTimeMillis();
-        csv.append(System.currentTimeMillis() - time);
-        csv.append(";");
-        time = System.currentTimeMillis();
         System.out.println("Classifying...");
         ECCOutput output = executor.classify(test, 0.5, instancesPerRun);
         System.out.println("Input classified. Time spent: " + (System.currentTimeMillis() - time));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,22 +63,29 @@ public class BelneFenTest {
     public void buildOnlySavesTheClassifierThatClassOnlyUses() throws Exception {
         String base = TestData.writeMulan(folder.getRoot(), "saved", 60);
         File file = new File(folder.getRoot(), "m.ecc");
-        String built = TestData.runMain(host("-inpData", base, "-buildOnly", file.getPath(), "-evalAllLabels"));
+        String built = TestData.runMain(host("-inpData", base, "-buildOnly", file.getPath(), "-benchCSV", base, "-evalAllLabels"));
         assertTrue(file.length() > 0);
         assertFalse(built.contains("Classifying..."));
-        String classified = TestData.runMain(host("-inpData", base, "-classOnly", file.getPath(), "-evalAllLabels"));
+        assertEquals(1, Files.readAllLines(new File(folder.getRoot(), "saved.csv").toPath()).size());
+        String classified = TestData.runMain(host("-inpData", base, "-classOnly", file.getPath(), "-benchCSV", base, "-evalAllLabels"));
         assertFalse(classified.contains("Building Classifier..."));
         assertTrue(classified.contains("Overall results"));
+        assertTrue(Files.readAllLines(new File(folder.getRoot(), "saved.csv").toPath()).get(1).startsWith("0;"));
     }
 
     @Test
     public void benchmarkWritesOneCsvRowPerRepetitionAndTheMetaFile() throws Exception {
         String csv = new File(folder.getRoot(), "#-bench").getPath();
-        TestData.runMain(host("-inpGenA", "4", "-inpGenL", "2", "-inpGenI", "40", "-benchREP", "2", "-benchCSV", csv, "-evalAllLabels"));
+        String out = TestData.runMain(host("-inpGenA", "4", "-inpGenL", "2", "-inpGenI", "40", "-benchREP", "2", "-benchCSV", csv, "-evalAllLabels"));
         List<String> rows = Files.readAllLines(new File(folder.getRoot(), "RANDOM-bench.csv").toPath());
         assertEquals(3, rows.size());
         assertTrue(rows.get(0).startsWith("build_ms;class_ms;EXAMPLE_ACCURACY;"));
         assertEquals(rows.get(0).split(";").length, rows.get(2).split(";").length);
+        Matcher built = Pattern.compile("Classifier built. Time spent: (\\d+)").matcher(out);
+        for (int row = 1; row <= 2; row++) {
+            assertTrue(built.find());
+            assertEquals(built.group(1), rows.get(row).split(";")[0]);
+        }
         List<String> meta = Files.readAllLines(new File(folder.getRoot(), "RANDOM-bench-meta.csv").toPath());
         assertEquals("RANDOM;4;2;40;26;14;3;0.67;4;0.67;2;4;CPU(" + Runtime.getRuntime().availableProcessors() + ");CPU("
                 + Runtime.getRuntime().availableProcessors() + ")", meta.get(1));
