@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import mulan.data.InvalidDataFormatException;
 import mulan.data.MultiLabelInstances;
+import org.lwjgl.system.Configuration;
 
 /**
  * A bridge, that enables R, to interact with RCL.
@@ -288,8 +289,9 @@ public class RBridge {
      * @param libname name or path of the OpenCL library.
      */
     public void setCLlibname(String libname) {
-        // System property, so it applies to the whole JVM.
-        System.setProperty("org.lwjgl.opencl.libname", libname);
+        // LWJGL's configuration, so it applies to the whole JVM, even after a host run made the
+        // first LWJGL buffer.
+        Configuration.LIBRARY_NAME_OPENCL.set(libname);
     }
 
     /**

@@ -22,6 +22,7 @@ import org.lwjgl.opencl.CLPlatform;
 import org.lwjgl.opencl.CLProgramCallback;
 import org.lwjgl.opencl.CLUtil;
 import org.lwjgl.opencl.Info;
+import org.lwjgl.system.Configuration;
 import org.lwjgl.system.MemoryUtil;
 
 /** 
@@ -212,9 +213,10 @@ public class PlatformUtil {
 			}
 			
 			System.out.println("Loading native LWJGL files from: " + nativePath);
-			// This must be set before the first CLPlatform call below, because LWJGL reads this
-			// property when it loads its native library.
-			System.setProperty("org.lwjgl.librarypath", nativePath);
+			// This must be set before the first CLPlatform call below, which loads LWJGL's native
+			// library. The system property would be read only once, when the first LWJGL buffer
+			// is made, so a host run before this would have kept it from taking effect.
+			Configuration.LIBRARY_PATH.set(nativePath);
 
 			//create a buffer that will hold the error code
 			//needs to be a direct buffer, because it will be passed to the OpenCL lwjgl API

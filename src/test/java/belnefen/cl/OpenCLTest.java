@@ -216,13 +216,42 @@ public class OpenCLTest {
         }
     }
 
-    /** Starts the program in a JVM of its own, since one run shuts the OpenCL subsystem down. */
+    /** RBridge on the host, then on OpenCL, as an R session may switch. */
+    public static class HostThenOpenCL {
+        public static void main(String[] args) {
+            PlatformUtil.DEVICE_TYPE = PlatformUtil.DeviceType.CPU;
+            RBridge bridge = new RBridge();
+            double[][] rows = TestData.rows(INSTANCES);
+            bridge.setData(TestData.values(rows), TestData.labels(rows), INSTANCES);
+            for (int mode = 2; mode >= 0; mode -= 2) {
+                RBridge.setBuildExecution(mode);
+                RBridge.setClassExecution(mode);
+                bridge.buildClassifier();
+                System.out.println("Results: " + bridge.classifyAndOutput(0.5, -1).getResults().length);
+            }
+            bridge.shutdown();
+        }
+    }
+
+    @Test
+    public void rBridgeSwitchesFromTheHostToOpenCL() throws Exception {
+        String out = runClass(HostThenOpenCL.class.getName());
+        assertTrue(out.contains("Using 2 threads for building on host"));
+        assertTrue(out.contains("eccBuild_float.cl"));
+        assertEquals(2, out.split("Results: " + INSTANCES * TestData.LABELS + "\n", -1).length - 1);
+    }
+
     private static String run(String... args) throws Exception {
+        return runClass("belnefen.BelneFen", args);
+    }
+
+    /** Starts a main class in a JVM of its own, since one run shuts the OpenCL subsystem down. */
+    private static String runClass(String mainClass, String... args) throws Exception {
         String[] command = new String[args.length + 4];
         command[0] = System.getProperty("java.home") + "/bin/java";
         command[1] = "-cp";
         command[2] = System.getProperty("java.class.path");
-        command[3] = "belnefen.BelneFen";
+        command[3] = mainClass;
         System.arraycopy(args, 0, command, 4, args.length);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next();
