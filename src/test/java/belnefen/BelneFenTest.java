@@ -111,7 +111,7 @@ public class BelneFenTest {
     @Test
     public void ensembleSettingsReachTheClassifier() throws Exception {
         String out = TestData.runMain("-inpGenA", "6", "-inpGenL", "2", "-inpGenI", "60", "-eccExBuild", "2", "-eccExClass", "1",
-                "-benchThreads", "2", "-eccML", "2", "-eccMA", "3", "-eccFS", "5", "-eccFSRun", "5", "-eccES", "2", "-eccESRun", "2",
+                "-benchThreads", "2", "-eccML", "2", "-eccMA", "3", "-eccFS", "5", "-eccFSRun", "1", "-eccES", "2", "-eccESRun", "1",
                 "-eccESF", "0.5", "-eccFSF", "0.5", "-eccInstClass", "7", "-evalAllLabels");
         assertTrue(out.contains("max level: 2"));
         assertTrue(out.contains("max attributes: 3"));

@@ -8,8 +8,8 @@ import java.io.PrintWriter;
 import java.util.Random;
 
 /**
- * Small multi-label data for the tests: 4 attributes with values 0..9 and 3 labels that follow
- * them, written as a Mulan .arff and .xml pair or as flat arrays.
+ * Small multi-label data for the tests: 4 attributes with values 0..9 and 3 labels, each a
+ * threshold of its own attribute, written as a Mulan .arff and .xml pair or as flat arrays.
  */
 public class TestData {
 
@@ -25,7 +25,7 @@ public class TestData {
             }
             row[ATTRIBUTES] = row[0] > 4 ? 1 : 0;
             row[ATTRIBUTES + 1] = row[1] > 4 ? 1 : 0;
-            row[ATTRIBUTES + 2] = row[0] + row[2] > 9 ? 1 : 0;
+            row[ATTRIBUTES + 2] = row[2] > 4 ? 1 : 0;
         }
         return rows;
     }

@@ -231,7 +231,8 @@ public class ECCExecutor {
         ensembleSizeBuffer.flip();
         
         //buffer properties
-        int globalSize = ecc.chainSize()*ensemblesPerRun*forestsPerRun;      
+        // The single bracket builds every tree, so the per-run counts split nothing here.
+        int globalSize = ecc.chainSize()*ensembleSize*forestSize;      
         // Tree shape for a full binary tree of depth maxLevel. For example, maxLevel 3 gives 8
         // leaves and 2^4-1 = 15 nodes.
         int numLeave =  (int)pow(2, maxLevel);
@@ -261,19 +262,7 @@ public class ECCExecutor {
         // Lists are written in the order partitionInstances returns them, so tree i of the run
         // reads slot block i.
         List<List<Integer>> indicesList = partitionInstances(ds, ecc);
-        for(List<Integer> indicies : indicesList){
-            Iterator<Integer> indIt = indicies.iterator();
-            for(int i=0;i<hostAttributeSize;i++){
-                // A tree whose index list is shorter than hostAttributeSize wraps and repeats from
-                // its start. For example, list [4, 7, 9] with 5 slots gives 4, 7, 9, 4, 7. An
-                // empty list makes next() throw NoSuchElementException.
-                if(!indIt.hasNext()) indIt = indicies.iterator();
-                int ind = indIt.next();
-
-                subSetAttributeBuffer.putInt(ind);
-            }
-        }
-        subSetAttributeBuffer.flip();
+        putSubsets(subSetAttributeBuffer, indicesList, hostAttributeSize);
         
         ByteBuffer instances = subSetAttributeBuffer;
         
@@ -455,16 +444,6 @@ public class ECCExecutor {
         
         ByteBuffer subSetAttributeBuffer = createByteBuffer(Integer.BYTES*hostAttributeSize*globalSize);
         List<List<Integer>> indicesList = partitionInstances(ds, ecc);
-        for(List<Integer> indicies : indicesList){
-            Iterator<Integer> indIt = indicies.iterator();
-            for(int i=0;i<hostAttributeSize;i++){
-                if(!indIt.hasNext()) indIt = indicies.iterator();
-                int ind = indIt.next();
-
-                subSetAttributeBuffer.putInt(ind);
-            }
-        }
-        subSetAttributeBuffer.flip();
         
         ByteBuffer instances = subSetAttributeBuffer;
                 
@@ -502,6 +481,9 @@ public class ECCExecutor {
             
             for(int cf=0; cf<forestSize; cf+=forestsPerRun){
                 System.out.println("Building bracket of classifer at ensemble: " +(ce+1) + "/"+maxEnsembleRuns+", forest: "+(cf+1)+"/"+maxForestRuns);
+                // Run gid builds trees (gid-1)*globalSize to gid*globalSize-1 in the order of
+                // indicesList and takes their subsets, as the kernel rewrites this buffer.
+                putSubsets(subSetAttributeBuffer, indicesList.subList((gid-1)*globalSize, gid*globalSize), hostAttributeSize);
                 
                 // Absolute put keeps gids at position 0, so the same buffer is passed each run.
                 gids.putInt(0,gid); //gid
@@ -660,16 +642,6 @@ public class ECCExecutor {
         
         ByteBuffer subSetAttributeBuffer = createByteBuffer(Integer.BYTES*hostAttributeSize*globalSize);
         List<List<Integer>> indicesList = partitionInstances(ds, ecc);
-        for(List<Integer> indicies : indicesList){
-            Iterator<Integer> indIt = indicies.iterator();
-            for(int i=0;i<hostAttributeSize;i++){
-                if(!indIt.hasNext()) indIt = indicies.iterator();
-                int ind = indIt.next();
-
-                subSetAttributeBuffer.putInt(ind);
-            }
-        }
-        subSetAttributeBuffer.flip();
         
         ByteBuffer instances = subSetAttributeBuffer;
                 
@@ -701,6 +673,9 @@ public class ECCExecutor {
             
             for(int cf=0; cf<forestSize; cf+=forestsPerRun){
                 System.out.println("Building bracket of classifer at ensemble: " +(ce+1) + "/"+maxEnsembleRuns+", forest: "+(cf+1)+"/"+maxForestRuns);
+                // Run gid builds trees (gid-1)*globalSize to gid*globalSize-1 in the order of
+                // indicesList and takes their subsets, as the kernel rewrites this buffer.
+                putSubsets(subSetAttributeBuffer, indicesList.subList((gid-1)*globalSize, gid*globalSize), hostAttributeSize);
                 
                 gids.putInt(0,gid); //gid
                 buildKernel.addInputArg(gids);
@@ -1147,6 +1122,27 @@ public class ECCExecutor {
         }
 
         return sb.toString();
+    }
+    
+    /**
+     * Writes hostAttributeSize instance indices for each list into the cleared buffer and flips
+     * it, so tree i reads slot block i.
+     */
+    private static void putSubsets(ByteBuffer subSetAttributeBuffer, List<List<Integer>> indicesList, int hostAttributeSize){
+        subSetAttributeBuffer.clear();
+        for(List<Integer> indicies : indicesList){
+            Iterator<Integer> indIt = indicies.iterator();
+            for(int i=0;i<hostAttributeSize;i++){
+                // A tree whose index list is shorter than hostAttributeSize wraps and repeats from
+                // its start. For example, list [4, 7, 9] with 5 slots gives 4, 7, 9, 4, 7. An
+                // empty list makes next() throw NoSuchElementException.
+                if(!indIt.hasNext()) indIt = indicies.iterator();
+                int ind = indIt.next();
+
+                subSetAttributeBuffer.putInt(ind);
+            }
+        }
+        subSetAttributeBuffer.flip();
     }
     
     /**

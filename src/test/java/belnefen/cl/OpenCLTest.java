@@ -16,7 +16,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Random;
+import java.util.Arrays;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -282,6 +286,22 @@ public class OpenCLTest {
         assertTrue(out.contains("eccBuild.cl"));
         assertTrue(out.contains("eccClassify.cl"));
         assertTrue(out.contains("Overall averaged results"));
+    }
+
+    @Test
+    public void buildInRunsClassifiesEveryLabel() throws Exception {
+        String base = TestData.writeMulan(new File("target"), "runs", 300);
+        String[] args = {"-inpData", base, "-clDEV", "1", "-eccES", "2", "-eccFS", "16", "-eccMA", "16", "-eccESRun", "1", "-eccFSRun", "4",
+                "-evalPerLabel"};
+        for (String[] precision : new String[][]{{}, {"-clNOFLOAT"}}) {
+            String out = run(Stream.concat(Arrays.stream(args), Arrays.stream(precision)).toArray(String[]::new));
+            assertTrue(out.contains("ensemble: 2/2, forest: 13/4"));
+            Matcher accuracy = Pattern.compile("Macro Accuracy\\s+: (\\S+)").matcher(out);
+            for (int label = 0; label < TestData.LABELS; label++) {
+                assertTrue(accuracy.find());
+                assertTrue(out, Double.parseDouble(accuracy.group(1)) > 0.75);
+            }
+        }
     }
 
     @Test

@@ -544,12 +544,9 @@ public class HostBuilder {
             int instancesStart = maxSplits * gid;
             int instancesLengthStart = nodesLastLevel * gid;
             int rootNode = nodesPerTree * gid;
-            // Integer division. With fewer trees than forestSize*chainSize this is 0, and every
-            // tree gets labelAt 0.
-            int ensembleSize = globalSize / (forestSize * chainSize);
 
-            // get the classifier at hand, make sure we round against zero in-case we get index out of range
-            int labelAt = (int) Math.floor((float) (gid * gidMultiplier) / globalSize * (chainSize * ensembleSize));
+            // get the classifier at hand: the tree's number over all runs, divided by the forest size
+            int labelAt = ((gidMultiplier - 1) * globalSize + gid) / forestSize;
 
             // randomizing
             long[] seed = new long[1];

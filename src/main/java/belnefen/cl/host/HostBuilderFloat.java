@@ -733,11 +733,8 @@ public class HostBuilderFloat {
             // calculate the beginning of nodes for the beginning of this thread
             int nodes_start = treeSize * gid;
 
-            // calculate globalsize divided by forestSize and chainSize (the ensemble size)
-            int local_globalsize = globalSize / (forestSize * chainSize);
-
-            // label_at implies the job of this thread
-            int labelAt = (int)Math.floor((float)(gid * gidMultiplier) / (float) globalSize * (chainSize * local_globalsize));
+            // label_at implies the job of this thread: the tree's number over all runs, divided by the forest size
+            int labelAt = ((gidMultiplier - 1) * globalSize + gid) / forestSize;
 
             // create a random seed
             long[] seed = new long[1];

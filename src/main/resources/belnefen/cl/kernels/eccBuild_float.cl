@@ -154,8 +154,7 @@ __kernel void eccBuild(__global const int *gidMultiplierIn, __global const int *
     int instancesStart = maxSplits * gid;
     int instancesLengthStart = numLeaves * gid;
     int rootNode = nodesPerTree * gid;
-    int ensembleSize = globalSize / (forestSize * chainSize);
-    int labelAt = (int) floor((float) (gid * gidMultiplier) / globalSize * (chainSize * ensembleSize));
+    int labelAt = ((gidMultiplier - 1) * globalSize + gid) / forestSize;
     ulong seed = (ulong) seeds[gid];
 
     instancesLength[instancesLengthStart] = maxSplits;
