@@ -406,17 +406,8 @@ public class BelneFen {
             csv.append("build_ms").append(";");
             csv.append("class_ms");
             Measurer.AvailableMeasure[] measures = Measurer.AvailableMeasure.values();
-            // Only one block of measure columns enters the header, and evalAll is checked first.
-            if (evalAll) {
-                csv.append(";");
-                for (int m = 0; m < measures.length; m++) {
-                    Measurer.AvailableMeasure measure = measures[m];
-                    csv.append(measure.name());
-                    if (m < measures.length - 1) {
-                        csv.append(";");
-                    }
-                }
-            } else if (evalPer) {
+            // The per-label columns come first, then the all-label columns, as classify writes them.
+            if (evalPer) {
                 csv.append(";");
                 for (int l = 0; l < numLabels; l++) {
                     for (int m = 0; m < measures.length; m++) {
@@ -429,6 +420,16 @@ public class BelneFen {
                         if (m < measures.length - 1 || l < numLabels - 1) {
                             csv.append(";");
                         }
+                    }
+                }
+            }
+            if (evalAll) {
+                csv.append(";");
+                for (int m = 0; m < measures.length; m++) {
+                    Measurer.AvailableMeasure measure = measures[m];
+                    csv.append(measure.name());
+                    if (m < measures.length - 1) {
+                        csv.append(";");
                     }
                 }
             }
@@ -446,7 +447,7 @@ public class BelneFen {
         ECCData second = null;
         ECCData secondControl = null;
         // A split happens only for a balance strictly between 0 and 1. Otherwise the whole input
-        // is the training set when saving to file and the test set when loading from file.
+        // is the training set unless loading from file and the test set unless saving to file.
         if (benchBalance > 0 && benchBalance < 1) {
             first = new ECCData(input.getNumAttributes(), input.getNumLabels());
             firstControl = new ECCData(input.getNumAttributes(), input.getNumLabels());
@@ -488,10 +489,10 @@ public class BelneFen {
                 secondControl.add(orgInstance);
             }
         } else {
-            if (!saveTo.equals("")) {
+            if (loadFrom.equals("")) {
                 first = input.copy();
             }
-            if (!loadFrom.equals("")) {
+            if (saveTo.equals("")) {
                 second = input.copy();
                 secondControl = input.copy();
             }

@@ -210,11 +210,11 @@ public class RBridge {
      */
     public void loadClassifier(String fileName) {
         try {
-            // If loading throws, the exception is only logged and eccExecutor keeps its previous
-            // value, which may be null.
+            // If loading fails, eccExecutor keeps its previous value and the caller gets the error.
             eccExecutor = new ECCExecutor(fileName);
         } catch (IOException | ClassNotFoundException ex) {
             Logger.getLogger(RBridge.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -230,6 +230,7 @@ public class RBridge {
             eccExecutor.toFile(fileName);
         } catch (IOException ex) {
             Logger.getLogger(RBridge.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 

@@ -76,10 +76,12 @@ public class BelneFenTest {
     @Test
     public void benchmarkWritesOneCsvRowPerRepetitionAndTheMetaFile() throws Exception {
         String csv = new File(folder.getRoot(), "#-bench").getPath();
-        String out = TestData.runMain(host("-inpGenA", "4", "-inpGenL", "2", "-inpGenI", "40", "-benchREP", "2", "-benchCSV", csv, "-evalAllLabels"));
+        String out = TestData.runMain(host("-inpGenA", "4", "-inpGenL", "2", "-inpGenI", "40", "-benchREP", "2", "-benchCSV", csv,
+                "-evalPerLabel", "-evalAllLabels"));
         List<String> rows = Files.readAllLines(new File(folder.getRoot(), "RANDOM-bench.csv").toPath());
         assertEquals(3, rows.size());
-        assertTrue(rows.get(0).startsWith("build_ms;class_ms;EXAMPLE_ACCURACY;"));
+        assertTrue(rows.get(0).startsWith("build_ms;class_ms;EXAMPLE_ACCURACY(1);"));
+        assertTrue(rows.get(0).contains("(2);EXAMPLE_ACCURACY;"));
         assertEquals(rows.get(0).split(";").length, rows.get(2).split(";").length);
         Matcher built = Pattern.compile("Classifier built. Time spent: (\\d+)").matcher(out);
         for (int row = 1; row <= 2; row++) {
@@ -106,6 +108,8 @@ public class BelneFenTest {
         assertTrue(out.contains("Instances: 80"));
         assertTrue(out.contains("ensemble subset size: 13"));
         assertTrue(Files.readAllLines(new File(meta + "-meta.csv").toPath()).get(1).startsWith("RANDOM;4;2;80;20;10;"));
+        out = TestData.runMain(host("-inpGenA", "4", "-inpGenL", "2", "-inpGenI", "30", "-benchBalance", "1", "-evalAllLabels"));
+        assertTrue(out.contains("Overall results"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package belnefen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import belnefen.cl.ECCOutput;
@@ -66,6 +67,7 @@ public class RBridgeTest {
         RBridge loaded = bridge(60);
         loaded.loadClassifier(file);
         assertArrayEquals(bridge.classifyAndOutput(0.5, -1).getResults(), loaded.classifyAndOutput(0.5, -1).getResults(), 0);
+        assertThrows(RuntimeException.class, () -> loaded.loadClassifier(file + ".missing"));
     }
 
     @Test

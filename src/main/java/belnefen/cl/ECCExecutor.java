@@ -830,10 +830,10 @@ public class ECCExecutor {
                     if (l < ecc.getMaxLevel()) {
                         // Appending "000" pads short strings before the cut to 4 characters. For
                         // example, 1.0 becomes "1.00" and 0.123456 becomes "0.12".
-                        sb.append((nodeValueBuffer.getDouble()+"000").substring(0, 4));
+                        sb.append(((USE_FLOAT ? nodeValueBuffer.getFloat() : nodeValueBuffer.getDouble())+"000").substring(0, 4));
                         sb.append(" (").append(nodeIndexBuffer.getInt()).append(") ");
                     } else {
-                        sb.append(nodeValueBuffer.getDouble()).append(" ");
+                        sb.append(USE_FLOAT ? nodeValueBuffer.getFloat() : nodeValueBuffer.getDouble()).append(" ");
                         // Leaves hold an index slot too, so the next tree's indices stay in step.
                         nodeIndexBuffer.getInt();
                     }
@@ -859,12 +859,12 @@ public class ECCExecutor {
             int nl = (int) Math.pow(2, l);
             for (int i = 0; i < nl; i++) {
                 if (l < ecc.getMaxLevel()) {
-                    // The view indexes in doubles from the buffer's current position. The absolute
-                    // get leaves nodeValueBuffer's position unchanged.
-                    sb.append((nodeValueBuffer.asDoubleBuffer().get(e)+"000").substring(0, 4));
+                    // The view indexes in floats or doubles from the buffer's current position. The
+                    // absolute get leaves nodeValueBuffer's position unchanged.
+                    sb.append(((USE_FLOAT ? nodeValueBuffer.asFloatBuffer().get(e) : nodeValueBuffer.asDoubleBuffer().get(e))+"000").substring(0, 4));
                     sb.append(" (").append(nodeIndexBuffer.asIntBuffer().get(e)).append(") ");
                 } else {
-                    sb.append(nodeValueBuffer.asDoubleBuffer().get(e)).append(" ");
+                    sb.append(USE_FLOAT ? nodeValueBuffer.asFloatBuffer().get(e) : nodeValueBuffer.asDoubleBuffer().get(e)).append(" ");
                 }
                 e++;
             }
@@ -1120,6 +1120,8 @@ public class ECCExecutor {
             // line-based directives would run together.
             sb.append(s.nextLine()).append("\n");
         }
+        // Closing the scanner closes the resource stream too.
+        s.close();
 
         return sb.toString();
     }

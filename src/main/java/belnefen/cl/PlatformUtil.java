@@ -132,6 +132,8 @@ public class PlatformUtil {
 	private static CLPlatform platform;
 	private static CLDevice device;
 	private static long context;
+	/** Kept from the context's creation until the context is released, then freed. */
+	private static CLContextCallback contextCallback;
 	private static long commandQueue;
 
 	private static int memMode;
@@ -169,6 +171,7 @@ public class PlatformUtil {
 			clReleaseCommandQueue(commandQueue);
 			CL12.clReleaseDevice(device.address());
 			clReleaseContext(context);
+			contextCallback.release();
 			// This lets a later requestInit build a new platform, device, context and queue.
 			initialized = false;
 		}else{
@@ -200,7 +203,7 @@ public class PlatformUtil {
 				String decodedPath;
 				try {
 					decodedPath = URLDecoder.decode(path, "UTF-8");
-					String jarName = (new File(PlatformUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getName());
+					String jarName = (new File(decodedPath).getName());
 					// For example, a code source of /opt/app/lib.jar gives /opt/app/native. Every
 					// occurrence of the jar name in the decoded path is replaced.
 					nativePath = decodedPath.replace(jarName, "native");
@@ -249,7 +252,7 @@ public class PlatformUtil {
 			// That makes three entries, which is why the capacity is 3. flip sets position 0 and
 			// limit 3 so the whole list is read.
 			ctxProps.put(CL_CONTEXT_PLATFORM).put(platform).put(0).flip();
-			context = clCreateContext(ctxProps, device.address(), new CLContextCallback() { //context callback. We don't need that
+			context = clCreateContext(ctxProps, device.address(), contextCallback = new CLContextCallback() { //context callback. We don't need that
 				@Override
 				public void invoke(long errinfo, long private_info, long cb, long user_data) {
 					// The driver calls this to report context errors. It only logs them, and does
@@ -330,9 +333,11 @@ public class PlatformUtil {
 	 */
 	public static synchronized void buildProgram(long program){
 		final CountDownLatch latch = new CountDownLatch(1);
+		CLProgramCallback callback;
 
 		//compile the program
-		clBuildProgram(program, device.address(), "-cl-fast-relaxed-math", new CLProgramCallback() {
+		// A failing return code throws here, before the wait, since the callback may then not come.
+		checkCLError(clBuildProgram(program, device.address(), "-cl-fast-relaxed-math", callback = new CLProgramCallback() {
 			@Override
 			public void invoke(long program, long user_data) {
 				// DISPLAY_BUILD_LOG is read when the callback runs, not when buildProgram is
@@ -348,7 +353,15 @@ public class PlatformUtil {
 
 				latch.countDown();
 			}
-		}, 0);
+		}, 0));
+		// The build may still run after clBuildProgram returns; the callback ends the wait.
+		try {
+			latch.await();
+		} catch (InterruptedException ex) {
+			throw new RuntimeException(ex);
+		}
+		callback.release();
+		if(Info.clGetProgramBuildInfoInt(program, device.address(), CL_PROGRAM_BUILD_STATUS) != CL_BUILD_SUCCESS) checkCLError(CL_BUILD_PROGRAM_FAILURE);
 	}
 	
 	/**

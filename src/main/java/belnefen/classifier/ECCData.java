@@ -366,8 +366,8 @@ public class ECCData {
 	 * @return removes an instance at given index
 	 */
 	public SimpleMultilabelInstance remove ( int index ) {
-		// Both lists drop the same position, so they keep the same length.
-		this.allInstanceIndices.remove( index );
+		// The indices are positions, so the last one goes and the rest still match the list.
+		this.allInstanceIndices.remove( this.allInstanceIndices.size() - 1 );
 		return this.instances.remove( index );
 	}
 	

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * This class is a collection of static methods that the program uses, like
@@ -16,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 public class Util {
 	
 	/** Random number generator that is used by all functions. */
-	public static final Random RANDOM = ThreadLocalRandom.current();
+	public static final Random RANDOM = new Random();
 	
 	/** Private constructor to prevent instantiation. */
 	private Util() {}

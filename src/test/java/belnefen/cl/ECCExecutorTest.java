@@ -47,18 +47,20 @@ public class ECCExecutorTest {
     }
 
     @Test
-    public void buffersAsTreesPrintsEveryTreeOfADoubleBuild() {
-        ECCExecutor.USE_FLOAT = false;
-        ECCExecutor executor = new ECCExecutor(data, 2, 3, 2, -1, 2, -1, -1, -1);
-        String[] trees = executor.buffersAsTrees().split("\n\n");
-        assertEquals(2 * 2 * TestData.LABELS, trees.length);
-        assertEquals(trees[0] + "\n\n", executor.bufferAsTree(0));
-        assertEquals(trees[5] + "\n\n", executor.bufferAsTree(5));
-        for (String tree : trees) {
-            String[] levels = tree.split("\n");
-            assertEquals(3, levels.length);
-            for (String leaf : levels[2].trim().split(" ")) {
-                assertTrue(leaf, leaf.equals("1.0") || leaf.equals("-1.0") || leaf.equals("0.0"));
+    public void buffersAsTreesPrintsEveryTreeInBothPrecisions() {
+        for (boolean useFloat : new boolean[]{false, true}) {
+            ECCExecutor.USE_FLOAT = useFloat;
+            ECCExecutor executor = new ECCExecutor(data, 2, 3, 2, -1, 2, -1, -1, -1);
+            String[] trees = executor.buffersAsTrees().split("\n\n");
+            assertEquals(2 * 2 * TestData.LABELS, trees.length);
+            assertEquals(trees[0] + "\n\n", executor.bufferAsTree(0));
+            assertEquals(trees[5] + "\n\n", executor.bufferAsTree(5));
+            for (String tree : trees) {
+                String[] levels = tree.split("\n");
+                assertEquals(3, levels.length);
+                for (String leaf : levels[2].trim().split(" ")) {
+                    assertTrue(leaf, leaf.equals("1.0") || leaf.equals("-1.0") || leaf.equals("0.0"));
+                }
             }
         }
     }

@@ -70,13 +70,15 @@ public class HostBuilder {
                 maxLevel, chainSize, maxSplits, forestSize, instances, instancesNext, instancesLength, instancesNextLength, tmpNodeValues, tmpNodeIndices, votes)
             ));
         }
-        // Future.get makes each task's array writes visible here. Failures are only logged, so the
-        // copy below still runs with whatever a failed tree wrote.
+        // Future.get makes each task's array writes visible here. A failed tree stops the build,
+        // so no forest with unwritten nodes is handed on.
         for (final Future future : futures) {
             try {
                 future.get();
             } catch (InterruptedException | ExecutionException ex) {
                 Logger.getLogger(HostClassifier.class.getName()).log(Level.SEVERE, null, ex);
+                executor.shutdownNow();
+                throw new RuntimeException(ex);
             }
         }
         // Relative puts start at each buffer's current position and leave it advanced by
@@ -286,7 +288,7 @@ public class HostBuilder {
             double gGini = 0.0;
             if (gTotal > 0.0) {
                 gProb = gTotal / splitSize;
-                gGini = entropy(gTotal, gPositives, gNegatives);
+                gGini = gini(gTotal, gPositives, gNegatives);
             }
             double lTotal = lPositives + lNegatives;
             double lProb = 0.0;

@@ -148,9 +148,10 @@ public class HostBuilderFloat {
 
             } catch (InterruptedException | ExecutionException ex) {
 
-                // A failed task is only logged; the remaining futures are still awaited and its
-                // region is copied out as it stands.
+                // A failed task stops the build, so no forest with unwritten nodes is handed on.
                 Logger.getLogger(HostClassifier.class.getName()).log(Level.SEVERE, null, ex);
+                executor.shutdownNow();
+                throw new RuntimeException(ex);
 
             }
         }
@@ -386,7 +387,7 @@ public class HostBuilderFloat {
             float gGini = 0;
             if(gSize > 0){
                 gProb = gSize / splitSize;
-                gGini = entropy(gSize, gPositives, gNegatives);
+                gGini = gini(gSize, gPositives, gNegatives);
             }
             float lSize = lPositives + lNegatives;
             float lProb = 0;
