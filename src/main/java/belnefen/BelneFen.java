@@ -266,7 +266,6 @@ public class BelneFen {
                     PlatformUtil.DEVICE_TYPE = PlatformUtil.DeviceType.GPU;
                     break;
                 case 1:
-                    PlatformUtil.DeviceType type = PlatformUtil.DEVICE_TYPE;
                     PlatformUtil.DEVICE_TYPE = PlatformUtil.DeviceType.CPU;
                     break;
                 default:
@@ -275,10 +274,10 @@ public class BelneFen {
             }
         }
         if (cmd.hasOption(OPTION_CL_MEM_TYPE)) {
-            int deviceType = Integer.valueOf(cmd.getOptionValue(OPTION_CL_MEM_TYPE));
+            int memType = Integer.valueOf(cmd.getOptionValue(OPTION_CL_MEM_TYPE));
             // Any value other than 1 selects COPY. If the option is absent, MEM_TYPE keeps its
             // existing value.
-            switch (deviceType) {
+            switch (memType) {
                 case 0:
                     PlatformUtil.MEM_TYPE = PlatformUtil.MemType.COPY;
                     break;
@@ -442,17 +441,17 @@ public class BelneFen {
                 + ", Labels: " + data.getNumLabels()
                 + ", Values: " + data.getNumValues()
                 + ", Instances: " + data.size());
-        ECCData first = null;
-        ECCData firstControl = null;
-        ECCData second = null;
-        ECCData secondControl = null;
+        ECCData train = null;
+        ECCData trainControl = null;
+        ECCData test = null;
+        ECCData control = null;
         // A split happens only for a balance strictly between 0 and 1. Otherwise the whole input
         // is the training set unless loading from file and the test set unless saving to file.
         if (benchBalance > 0 && benchBalance < 1) {
-            first = new ECCData(input.getNumAttributes(), input.getNumLabels());
-            firstControl = new ECCData(input.getNumAttributes(), input.getNumLabels());
-            second = new ECCData(input.getNumAttributes(), input.getNumLabels());
-            secondControl = new ECCData(input.getNumAttributes(), input.getNumLabels());
+            train = new ECCData(input.getNumAttributes(), input.getNumLabels());
+            trainControl = new ECCData(input.getNumAttributes(), input.getNumLabels());
+            test = new ECCData(input.getNumAttributes(), input.getNumLabels());
+            control = new ECCData(input.getNumAttributes(), input.getNumLabels());
             // Draws come from a separate list, so each drawn instance is removed once, and the
             // train and test draws never reuse a list slot. The input's own instance list is not
             // shortened.
@@ -466,8 +465,8 @@ public class BelneFen {
             }
             for (int i = 0; i < trainSize; i++) {
                 SimpleMultilabelInstance instance = smiCopy.remove(Util.randomIndex(smiCopy));
-                first.add(instance);
-                firstControl.add(instance);
+                train.add(instance);
+                trainControl.add(instance);
             }
             // The test size is derived from what is left after the training draw, so the list
             // still holds at least testSize entries.
@@ -478,28 +477,25 @@ public class BelneFen {
             for (int i = 0; i < testSize; i++) {
                 SimpleMultilabelInstance orgInstance = smiCopy.remove(Util.randomIndex(smiCopy));
                 // Test copies carry -100 in every label slot instead of their real labels. The
-                // original instances go to secondControl, which is what the measures score
+                // original instances go to control, which is what the measures score
                 // against.
                 double[] newLabels = new double[orgInstance.getNumLabels()];
                 for (int j = 0; j < newLabels.length; j++) {
                     newLabels[j] = -100;
                 }
                 SimpleMultilabelInstance newInstance = new SimpleMultilabelInstance(orgInstance.getAttributes(), newLabels);
-                second.add(newInstance);
-                secondControl.add(orgInstance);
+                test.add(newInstance);
+                control.add(orgInstance);
             }
         } else {
             if (loadFrom.equals("")) {
-                first = input.copy();
+                train = input.copy();
             }
             if (saveTo.equals("")) {
-                second = input.copy();
-                secondControl = input.copy();
+                test = input.copy();
+                control = input.copy();
             }
         }
-        ECCData train = first;
-        ECCData test = second;
-        ECCData control = secondControl;
 
         // In meta-only mode nothing is built, loaded, classified or shut down, and only the meta
         // file is written.
@@ -688,7 +684,7 @@ public class BelneFen {
                 double[] results = measurer.eval(control, output, label);
                 for (int m = 0; m < measures.length; m++) {
                     System.out.println("\t" + fill(measures[m], fill)
-                            + ": " + fill(results[m] + "", 30)
+                            + ": " + fill(results[m] + "", fill)
                             + ", ideal: " + idealValues[m]);
                     overall[m] += results[m];
                     csv.append(results[m]);
@@ -703,7 +699,7 @@ public class BelneFen {
             System.out.println("Overall averaged results: ");
             for (int m = 0; m < measures.length; m++) {
                 System.out.println("\t" + fill(measures[m], fill)
-                        + ": " + fill(overall[m] + "", 30)
+                        + ": " + fill(overall[m] + "", fill)
                         + ", ideal: "
                         + idealValues[m]);
             }
@@ -713,7 +709,7 @@ public class BelneFen {
             double[] overall = measurer.eval(control, output);
             for (int m = 0; m < measures.length; m++) {
                 System.out.println("\t" + fill(measures[m], fill)
-                        + ": " + fill(overall[m] + "", 30)
+                        + ": " + fill(overall[m] + "", fill)
                         + ", ideal: "
                         + idealValues[m]);
                 csv.append(overall[m]);

@@ -480,8 +480,7 @@ public class RBridge {
                     //for each label
                     for (int label = 0; label < data.getNumLabels(); label++) {
                         //gather data
-                        List<EvaluationEntry> tmp = lastResult.getEntriesFor(splitting, repetition, label, m);
-                        for (EvaluationEntry entry : tmp) {
+                        for (EvaluationEntry entry : lastResult.getEntriesFor(splitting, repetition, label, m)) {
                             resultList.add(entry.getResult());
                         }
                     }
