@@ -197,8 +197,8 @@ public class ECCExecutor {
         //choose buffer element size (used in: data, nodeValueBuffer)
         int elemSize;
         // Element width for data and node values: 4 for float, 8 for double.
-        if(USE_FLOAT) elemSize = 4;
-        else elemSize = 8;
+        if(USE_FLOAT) elemSize = Float.BYTES;
+        else elemSize = Double.BYTES;
         
         //create ensemble to provide data layout to host and gpu buffers
         printTimingStart("Creating Ensemble");
@@ -264,8 +264,6 @@ public class ECCExecutor {
         List<List<Integer>> indicesList = partitionInstances(ds, ecc);
         putSubsets(subSetAttributeBuffer, indicesList, hostAttributeSize);
         
-        ByteBuffer instances = subSetAttributeBuffer;
-        
         // The host build runs a single bracket with gid 1.
         int gid = 1;
         printTimingEnd();
@@ -274,7 +272,7 @@ public class ECCExecutor {
         printTimingStart("Running build process");
         if(USE_FLOAT){
             System.out.println("Float host builder not yet implemented");
-            HostBuilderFloat builder = new HostBuilderFloat(
+            new HostBuilderFloat(
                 ecc.totalSize(),
                 globalSize, //globalSize
                 gid, //gid
@@ -294,8 +292,8 @@ public class ECCExecutor {
                 forestSizeBuffer, //INPUT
 
                 //helper arrays
-                instances, //REWRITE
-                instances.capacity()/Integer.BYTES, //REWRITE
+                subSetAttributeBuffer, //REWRITE
+                subSetAttributeBuffer.capacity()/Integer.BYTES, //REWRITE
                 
                 numLeave*globalSize, //REWRITE
                 numLeave*globalSize,
@@ -305,7 +303,7 @@ public class ECCExecutor {
                 numLeave*globalSize //RESULT
             );
         } else {
-            HostBuilder builder = new HostBuilder(
+            new HostBuilder(
                 ecc.totalSize(),
                 globalSize, //globalSize
                 gid, //gid
@@ -325,8 +323,8 @@ public class ECCExecutor {
                 forestSizeBuffer, //INPUT
 
                 //helper arrays
-                instances, //REWRITE
-                instances.capacity()/Integer.BYTES, //REWRITE
+                subSetAttributeBuffer, //REWRITE
+                subSetAttributeBuffer.capacity()/Integer.BYTES, //REWRITE
                 
                 numLeave*globalSize, //REWRITE
                 numLeave*globalSize,
@@ -377,7 +375,7 @@ public class ECCExecutor {
         printTimingStart("Creating host buffers");
         // For example, ensembleSize 10 and chainSize 6 give 60 ints, or 240 bytes. Each chain's
         // label order is assumed to have chainSize entries.
-        labelOrderBuffer = createByteBuffer(ecc.ensembleSize()*ecc.chainSize()*4);
+        labelOrderBuffer = createByteBuffer(ecc.ensembleSize()*ecc.chainSize()*Integer.BYTES);
         for(ClassifierChain clsfc : ecc.getChains()){
             for(int ind : clsfc.getLabelOrder()){
                 labelOrderBuffer.putInt(ind);
@@ -418,9 +416,8 @@ public class ECCExecutor {
         dataSizeBuffer.putInt(ds.size());
         dataSizeBuffer.flip(); 
         
-        int subSetSize = ecc.getForestSubSetSize();
         ByteBuffer subSetSizeBuffer = createByteBuffer(Integer.BYTES);
-        subSetSizeBuffer.putInt(subSetSize);
+        subSetSizeBuffer.putInt(ecc.getForestSubSetSize());
         subSetSizeBuffer.flip(); 
         
         ByteBuffer numValuesBuffer = createByteBuffer(Integer.BYTES);
@@ -444,8 +441,6 @@ public class ECCExecutor {
         
         ByteBuffer subSetAttributeBuffer = createByteBuffer(Integer.BYTES*hostAttributeSize*globalSize);
         List<List<Integer>> indicesList = partitionInstances(ds, ecc);
-        
-        ByteBuffer instances = subSetAttributeBuffer;
                 
         // Scratch space with the same shape as the attribute subset buffer.
         ByteBuffer instancesHost = createByteBuffer(Integer.BYTES*hostAttributeSize*globalSize);
@@ -455,7 +450,7 @@ public class ECCExecutor {
         ByteBuffer instancesRight = createByteBuffer(Integer.BYTES*numLeave*globalSize);
         
         ByteBuffer rands = createByteBuffer(globalSize*Integer.BYTES);
-        ByteBuffer gids = createByteBuffer(1*Integer.BYTES);
+        ByteBuffer gids = createByteBuffer(Integer.BYTES);
         
         // One int per leaf per tree.
         ByteBuffer votes = createByteBuffer(globalSize*Integer.BYTES*numLeave);
@@ -465,15 +460,15 @@ public class ECCExecutor {
         //Execute kernels for each bracket of ensembles and forests
         int gid = 1;
         // Used only in the progress message. For example, ensembleSize 10 with 5 per run gives 2.
-        int maxEnsembleRuns = (int) (ensembleSize/ensemblesPerRun);
-        int maxForestRuns = (int) (forestSize/forestsPerRun);
+        int maxEnsembleRuns = ensembleSize/ensemblesPerRun;
+        int maxForestRuns = forestSize/forestsPerRun;
         
         // Total bytes handed to the kernel, plus 4. It is printed only and not used to allocate
         // anything.
         int bufferSize = 4 + rands.capacity() + dataBuffer.capacity() + dataSizeBuffer.capacity() 
                 + labelOrderBuffer.capacity() + numValuesBuffer.capacity() + numAttributesBuffer.capacity() + maxAttributesBuffer.capacity() + maxLevelBuffer.capacity()
                 + chainSizeBuffer.capacity() + maxAttributesHostBuffer.capacity() + forestSizeBuffer.capacity()
-                + instances.capacity() + instancesHost.capacity() + instancesLeft.capacity() + instancesRight.capacity()
+                + subSetAttributeBuffer.capacity() + instancesHost.capacity() + instancesLeft.capacity() + instancesRight.capacity()
                 + nodeValueBufferTMP.capacity() + nodeIndexBufferTMP.capacity()
                 + votes.capacity() + gids.capacity();
         System.out.println("Building classifier at "+ensemblesPerRun+" ensembles and "+forestsPerRun+" forests per run. Capacity used: " + bufferSize);
@@ -513,7 +508,7 @@ public class ECCExecutor {
 
 
                 //helper arrays
-                buildKernel.addInputOutputArg(instances);
+                buildKernel.addInputOutputArg(subSetAttributeBuffer);
                 buildKernel.addInputOutputArg(instancesHost);
                 buildKernel.addInputOutputArg(instancesLeft);
                 buildKernel.addInputOutputArg(instancesRight);
@@ -579,7 +574,7 @@ public class ECCExecutor {
         
         //build StaticInfo buffers
         printTimingStart("Creating host buffers");
-        labelOrderBuffer = createByteBuffer(ecc.ensembleSize()*ecc.chainSize()*4);
+        labelOrderBuffer = createByteBuffer(ecc.ensembleSize()*ecc.chainSize()*Integer.BYTES);
         for(ClassifierChain clsfc : ecc.getChains()){
             for(int ind : clsfc.getLabelOrder()){
                 labelOrderBuffer.putInt(ind);
@@ -616,9 +611,8 @@ public class ECCExecutor {
         dataSizeBuffer.putInt(ds.size());
         dataSizeBuffer.flip(); 
         
-        int subSetSize = ecc.getForestSubSetSize();
         ByteBuffer subSetSizeBuffer = createByteBuffer(Integer.BYTES);
-        subSetSizeBuffer.putInt(subSetSize);
+        subSetSizeBuffer.putInt(ecc.getForestSubSetSize());
         subSetSizeBuffer.flip(); 
         
         ByteBuffer numValuesBuffer = createByteBuffer(Integer.BYTES);
@@ -642,8 +636,6 @@ public class ECCExecutor {
         
         ByteBuffer subSetAttributeBuffer = createByteBuffer(Integer.BYTES*hostAttributeSize*globalSize);
         List<List<Integer>> indicesList = partitionInstances(ds, ecc);
-        
-        ByteBuffer instances = subSetAttributeBuffer;
                 
         ByteBuffer instancesHost = createByteBuffer(Integer.BYTES*hostAttributeSize*globalSize);
         
@@ -651,7 +643,7 @@ public class ECCExecutor {
         ByteBuffer instancesRight = createByteBuffer(Integer.BYTES*numLeave*globalSize);
         
         ByteBuffer rands = createByteBuffer(globalSize*Integer.BYTES);
-        ByteBuffer gids = createByteBuffer(1*Integer.BYTES);
+        ByteBuffer gids = createByteBuffer(Integer.BYTES);
         
         ByteBuffer votes = createByteBuffer(globalSize*Integer.BYTES*numLeave);
         printTimingEnd();
@@ -659,13 +651,13 @@ public class ECCExecutor {
         
         //Execute kernels for each bracket of ensembles and forests
         int gid = 1;
-        int maxEnsembleRuns = (int) (ensembleSize/ensemblesPerRun);
-        int maxForestRuns = (int) (forestSize/forestsPerRun);
+        int maxEnsembleRuns = ensembleSize/ensemblesPerRun;
+        int maxForestRuns = forestSize/forestsPerRun;
         
         int bufferSize = 4 + rands.capacity() + dataBuffer.capacity() + dataSizeBuffer.capacity() 
                 + labelOrderBuffer.capacity() + numValuesBuffer.capacity() + numAttributesBuffer.capacity() + maxAttributesBuffer.capacity() + maxLevelBuffer.capacity()
                 + chainSizeBuffer.capacity() + maxAttributesHostBuffer.capacity() + forestSizeBuffer.capacity()
-                + instances.capacity() + instancesHost.capacity() + instancesLeft.capacity() + instancesRight.capacity()
+                + subSetAttributeBuffer.capacity() + instancesHost.capacity() + instancesLeft.capacity() + instancesRight.capacity()
                 + nodeValueBufferTMP.capacity() + nodeIndexBufferTMP.capacity()
                 + votes.capacity() + gids.capacity();
         System.out.println("Building classifier at "+ensemblesPerRun+" ensembles and "+forestsPerRun+" forests per run. Capacity used: " + bufferSize);
@@ -700,7 +692,7 @@ public class ECCExecutor {
 
 
                 //helper arrays
-                buildKernel.addInputOutputArg(instances);
+                buildKernel.addInputOutputArg(subSetAttributeBuffer);
                 buildKernel.addInputOutputArg(instancesHost);
                 buildKernel.addInputOutputArg(instancesLeft);
                 buildKernel.addInputOutputArg(instancesRight);
@@ -781,10 +773,8 @@ public class ECCExecutor {
             }
         }
 
-           // The threshold is applied by ECCOutput. It defaults to 0.5 through classify(ds).
-           ECCOutput output = new ECCOutput(result, votes, threshold, ecc.forestSize(), ecc.chainSize(), ecc.ensembleSize());
-
-        return output;       
+        // The threshold is applied by ECCOutput. It defaults to 0.5 through classify(ds).
+        return new ECCOutput(result, votes, threshold, ecc.forestSize(), ecc.chainSize(), ecc.ensembleSize());
     }
 
     /**
@@ -821,9 +811,9 @@ public class ECCExecutor {
         StringBuilder sb = new StringBuilder();
         // One tree per (ensemble, forest, chain). Relative gets assume the buffers start at
         // position 0, and the rewind restores that afterwards.
-        int tree = ecc.ensembleSize()*ecc.forestSize()*ecc.chainSize();
+        int numTrees = ecc.ensembleSize()*ecc.forestSize()*ecc.chainSize();
 
-        for (int t = 0; t < tree; t++) {
+        for (int t = 0; t < numTrees; t++) {
             for (int l = 0; l <= ecc.getMaxLevel(); l++) {
                 int nl = (int) Math.pow(2, l);
                 for (int i = 0; i < nl; i++) {
@@ -878,8 +868,8 @@ public class ECCExecutor {
         
         //define buffer element size for data
         int dataSize;
-        if(USE_FLOAT) dataSize = 4;
-        else dataSize = 8;
+        if(USE_FLOAT) dataSize = Float.BYTES;
+        else dataSize = Double.BYTES;
         
         ByteBuffer dataBuffer = createByteBuffer(ds.size()*ds.getNumValues()*dataSize);
         for(SimpleMultilabelInstance i : ds.getInstances()){
@@ -890,7 +880,7 @@ public class ECCExecutor {
         }
         dataBuffer.flip();
         
-        ByteBuffer numValuesBuffer = createByteBuffer(4).putInt(ds.getNumValues());
+        ByteBuffer numValuesBuffer = createByteBuffer(Integer.BYTES).putInt(ds.getNumValues());
         numValuesBuffer.flip();
         
         // The instance is not kept. values and votes are the outputs classify reads afterwards.
@@ -1139,9 +1129,7 @@ public class ECCExecutor {
                 // its start. For example, list [4, 7, 9] with 5 slots gives 4, 7, 9, 4, 7. An
                 // empty list makes next() throw NoSuchElementException.
                 if(!indIt.hasNext()) indIt = indicies.iterator();
-                int ind = indIt.next();
-
-                subSetAttributeBuffer.putInt(ind);
+                subSetAttributeBuffer.putInt(indIt.next());
             }
         }
         subSetAttributeBuffer.flip();
@@ -1213,41 +1201,41 @@ public class ECCExecutor {
          * All buffers are copied into arrays at construction, so later changes to the live buffers
          * do not affect what is saved.
          */
-        public ECCExecutorFile(int nv, int nl, int ml, int fs, int es, int es2, int fs2, ByteBuffer nvb, ByteBuffer nib, ByteBuffer lob, ByteBuffer mlb, ByteBuffer fsb, ByteBuffer csb, ByteBuffer esb){
-            numValues = nv;
-            numLabels = nl;
-            maxLevel = ml;
-            forestSize = fs;
-            ensembleSize = es;
-            ensembleSubSetSize = es2;
-            forestSubSetSize = fs2;
+        public ECCExecutorFile(int numValues, int numLabels, int maxLevel, int forestSize, int ensembleSize, int ensembleSubSetSize, int forestSubSetSize, ByteBuffer nodeValueBuffer, ByteBuffer nodeIndexBuffer, ByteBuffer labelOrderBuffer, ByteBuffer maxLevelBuffer, ByteBuffer forestSizeBuffer, ByteBuffer chainSizeBuffer, ByteBuffer ensembleSizeBuffer){
+            this.numValues = numValues;
+            this.numLabels = numLabels;
+            this.maxLevel = maxLevel;
+            this.forestSize = forestSize;
+            this.ensembleSize = ensembleSize;
+            this.ensembleSubSetSize = ensembleSubSetSize;
+            this.forestSubSetSize = forestSubSetSize;
             
-            nodeValueBuffer = toArray(nvb);
-            nodeIndexBuffer = toArray(nib);
-            labelOrderBuffer = toArray(lob);
-            maxLevelBuffer = toArray(mlb);
-            forestSizeBuffer = toArray(fsb);
-            chainSizeBuffer = toArray(csb);
-            ensembleSizeBuffer = toArray(esb);
+            this.nodeValueBuffer = toArray(nodeValueBuffer);
+            this.nodeIndexBuffer = toArray(nodeIndexBuffer);
+            this.labelOrderBuffer = toArray(labelOrderBuffer);
+            this.maxLevelBuffer = toArray(maxLevelBuffer);
+            this.forestSizeBuffer = toArray(forestSizeBuffer);
+            this.chainSizeBuffer = toArray(chainSizeBuffer);
+            this.ensembleSizeBuffer = toArray(ensembleSizeBuffer);
         }
         
-        public ECCExecutorFile(EnsembleOfClassifierChains e, ByteBuffer nvb, ByteBuffer nib, ByteBuffer lob, ByteBuffer mlb, ByteBuffer fsb, ByteBuffer csb, ByteBuffer esb){
+        public ECCExecutorFile(EnsembleOfClassifierChains ecc, ByteBuffer nodeValueBuffer, ByteBuffer nodeIndexBuffer, ByteBuffer labelOrderBuffer, ByteBuffer maxLevelBuffer, ByteBuffer forestSizeBuffer, ByteBuffer chainSizeBuffer, ByteBuffer ensembleSizeBuffer){
             this(
-                e.getNumValues(),
-                e.getNumLabels(),
-                e.getMaxLevel(),
-                e.forestSize(),
-                e.ensembleSize(),
-                e.getEnsembleSubSetSize(),
-                e.getForestSubSetSize(),
+                ecc.getNumValues(),
+                ecc.getNumLabels(),
+                ecc.getMaxLevel(),
+                ecc.forestSize(),
+                ecc.ensembleSize(),
+                ecc.getEnsembleSubSetSize(),
+                ecc.getForestSubSetSize(),
                 
-                nvb,
-                nib,
-                lob,
-                mlb,
-                fsb,
-                csb,
-                esb
+                nodeValueBuffer,
+                nodeIndexBuffer,
+                labelOrderBuffer,
+                maxLevelBuffer,
+                forestSizeBuffer,
+                chainSizeBuffer,
+                ensembleSizeBuffer
             );
         }
 

@@ -31,8 +31,7 @@ public class ECCOutput {
             // Maps a result/vote ratio of -1 to 0, 0 to 0.5 and +1 to 1. For example, result -2
             // over 4 votes gives 0.25. Zero votes gives NaN or infinity by double division, and
             // NaN never passes the threshold.
-            double normalizedResult = (1d + results[index] / this.votes[index]) / 2d;
-            normalizedResults[index] = normalizedResult;
+            normalizedResults[index] = (1d + results[index] / this.votes[index]) / 2d;
         }
 
         createBipartition();

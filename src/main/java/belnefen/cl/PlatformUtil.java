@@ -203,7 +203,7 @@ public class PlatformUtil {
 				String decodedPath;
 				try {
 					decodedPath = URLDecoder.decode(path, "UTF-8");
-					String jarName = (new File(decodedPath).getName());
+					String jarName = new File(decodedPath).getName();
 					// For example, a code source of /opt/app/lib.jar gives /opt/app/native. Every
 					// occurrence of the jar name in the decoded path is replaced.
 					nativePath = decodedPath.replace(jarName, "native");
