@@ -43,8 +43,8 @@ public class HostBuilder {
         final int[] instancesNext = new int[instancesNextBuffer];
         final int[] instancesLength = new int[instancesLengthBuffer];
         final int[] instancesNextLength = new int[instancesNextLengthBuffer];
-        final double[] tmpNodeValues = new double[tmpNodeValueBuffer.capacity()/8];
-        final int[] tmpNodeIndices = new int[tmpNodeIndexBuffer.capacity()/4];
+        final double[] tmpNodeValues = new double[tmpNodeValueBuffer.capacity()/Double.BYTES];
+        final int[] tmpNodeIndices = new int[tmpNodeIndexBuffer.capacity()/Integer.BYTES];
         final int[] votes = new int[voteBuffer];        
                 
         final int useProcessors;
@@ -76,7 +76,7 @@ public class HostBuilder {
             try {
                 future.get();
             } catch (InterruptedException | ExecutionException ex) {
-                Logger.getLogger(HostClassifier.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(HostBuilder.class.getName()).log(Level.SEVERE, null, ex);
                 executor.shutdownNow();
                 throw new RuntimeException(ex);
             }
@@ -100,7 +100,7 @@ public class HostBuilder {
     }
     
     private int[] bufferToIntArray(final ByteBuffer buffer) {
-        final int[] array = new int[buffer.capacity()/4];
+        final int[] array = new int[buffer.capacity()/Integer.BYTES];
         for (int index=0; index<array.length; index++) {
             array[index] = buffer.getInt();
         }
@@ -115,7 +115,7 @@ public class HostBuilder {
     }
     
     private double[] bufferToDoubleArray(final ByteBuffer buffer) {
-        final double[] array = new double[buffer.capacity()/8];
+        final double[] array = new double[buffer.capacity()/Double.BYTES];
         for (int index=0; index<array.length; index++) {
             array[index] = buffer.getDouble();
         }
@@ -203,7 +203,7 @@ public class HostBuilder {
         */
         private double random(long[] seed) {
             // random number generator
-            long useed = 0L + seed[0];
+            long useed = seed[0];
             // The same 48-bit linear congruential step as java.util.Random. The mask keeps the
             // state non-negative.
             useed = ((useed * 0x5DEECE66DL) + 0xBL) & 0x0000FFFFFFFFFFFFL;
@@ -211,7 +211,7 @@ public class HostBuilder {
             // is in [0, 1).
             double result = useed >> 16;
             seed[0] = useed;
-            return (result / HostBuilder.MAX_RND);
+            return result / MAX_RND;
         }
 
         /**
@@ -219,8 +219,7 @@ public class HostBuilder {
         */
         private int randomInt(long max, long[] seed) {
             // Truncation gives [0, max-1] for a positive max; a max of 0 gives 0.
-            double rnd = random(seed) * max;
-            return (int) rnd;
+            return (int) (random(seed) * max);
         }
 
         private class SplitStruct {
@@ -278,23 +277,15 @@ public class HostBuilder {
                     }
                 }
             }
-            // now calculate the total entropy and each split entropy
-            double totalPositives = gPositives + lPositives;
-            double totalNegatives = gNegatives + lNegatives;
-            double totalGini = gini(splitSize, totalPositives, totalNegatives);
-
+            // now calculate each split's gini
             double gTotal = gPositives + gNegatives;
-            double gProb = 0.0;
             double gGini = 0.0;
             if (gTotal > 0.0) {
-                gProb = gTotal / splitSize;
                 gGini = gini(gTotal, gPositives, gNegatives);
             }
             double lTotal = lPositives + lNegatives;
-            double lProb = 0.0;
             double lGini = 0.0;
             if (lTotal > 0.0) {
-                lProb = lTotal / splitSize;
                 lGini = gini(lTotal, lPositives, lNegatives);
             }
             return lGini + gGini;
@@ -460,8 +451,7 @@ public class HostBuilder {
             }
 
             // return the result
-            SplitStruct s = new SplitStruct(bestIndex, bestValue);
-            return s;
+            return new SplitStruct(bestIndex, bestValue);
         }
 
         private void train(double[] data, double[] nodeValues, int[] attributeIndices, int[] numVotes, int gid, int numValues,
@@ -509,7 +499,6 @@ public class HostBuilder {
             // go through all leaves and get the signs
             int nodesPerTree = (int) Math.pow(2.0, maxLevel + 1) - 1;
             int numLeaves = (int) Math.pow(2.0, maxLevel);
-            int nodesLastLevel = (int) Math.pow(2.0, maxLevel - 1) - 1;
             // First leaf of this tree, the same position eccBuild reaches as rootNode +
             // nodesSoFar.
             int nodesStart = gid * nodesPerTree + numLeaves - 1;
@@ -554,7 +543,7 @@ public class HostBuilder {
             long[] seed = new long[1];
             // Each tree draws only from its own seed, so its result does not depend on thread
             // scheduling.
-            seed[0] = (long)seeds[gid];
+            seed[0] = seeds[gid];
 
             // setup the start lengths in data order
             instancesLength[instancesLengthStart] = maxSplits;
@@ -572,9 +561,9 @@ public class HostBuilder {
 
                 for (int node = 0; node < maxNodes; node++) {
                     // do a find split for this node to continue building
-                    HostBuilder.BuilderTask.SplitStruct split = findSplit(data, instances, instancesNext,
-                            instancesLength, instancesNextLength, instancesStart, instancesLengthStart + (node),
-                            instancesLengthStart + (node * 2), numValues, numAttributes, labelAt,
+                    SplitStruct split = findSplit(data, instances, instancesNext,
+                            instancesLength, instancesNextLength, instancesStart, instancesLengthStart + node,
+                            instancesLengthStart + node * 2, numValues, numAttributes, labelAt,
                             chainSize, labelIndices, splitStack, maxAttributes, seed);
 
                     // move the pile position

@@ -38,14 +38,14 @@ public class HostBuilderFloat {
             ByteBuffer maxLevelBuffer,
             ByteBuffer chainSizeBuffer,
             int maxSplits,
-            ByteBuffer forest_size_buffer,
-            ByteBuffer instances_buffer,
-            int INSTANCES_NEXT_BUFFER,
-            int INSTANCES_LENGTH_BUFFER,
-            int INSTANCES_NEXT_LENGTH_BUFFER,
-            ByteBuffer nodes_value_buffer,
-            ByteBuffer nodes_index_buffer,
-            int VOTE_BUFFER
+            ByteBuffer forestSizeBuffer,
+            ByteBuffer instancesBuffer,
+            int instancesNextBuffer,
+            int instancesLengthBuffer,
+            int instancesNextLengthBuffer,
+            ByteBuffer nodeValueBuffer,
+            ByteBuffer nodeIndexBuffer,
+            int voteBuffer
     ) {
 
         //---------------------------------------------------------------------------------
@@ -62,25 +62,25 @@ public class HostBuilderFloat {
 
         int chainSize = bufferToInt(chainSizeBuffer);
 
-        int forestSize = bufferToInt(forest_size_buffer);
+        int forestSize = bufferToInt(forestSizeBuffer);
 
         //---------------------------------------------------------------------------------
         // Read buffers
         //---------------------------------------------------------------------------------
-        int[] instances = bufferToIntArray(instances_buffer);
+        int[] instances = bufferToIntArray(instancesBuffer);
 
         // Zero-filled working arrays; only instances is initialised from its buffer.
-        int[] instancesNext = new int[INSTANCES_NEXT_BUFFER];
+        int[] instancesNext = new int[instancesNextBuffer];
 
-        int[] instancesLength = new int[INSTANCES_LENGTH_BUFFER];
+        int[] instancesLength = new int[instancesLengthBuffer];
 
-        int[] instancesNextLength = new int[INSTANCES_NEXT_LENGTH_BUFFER];
+        int[] instancesNextLength = new int[instancesNextLengthBuffer];
 
-        float[] nodeValues =  new float[nodes_value_buffer.capacity()/Float.BYTES];
+        float[] nodeValues =  new float[nodeValueBuffer.capacity()/Float.BYTES];
 
-        int[] nodeIndeces = new int[nodes_index_buffer.capacity()/Integer.BYTES];
+        int[] nodeIndices = new int[nodeIndexBuffer.capacity()/Integer.BYTES];
 
-        int[] votes = new int[VOTE_BUFFER];
+        int[] votes = new int[voteBuffer];
 
         //---------------------------------------------------------------------------------
         // Kick off startup of host only building tasks
@@ -130,7 +130,7 @@ public class HostBuilderFloat {
                             instancesLength,
                             instancesNextLength,
                             nodeValues,
-                            nodeIndeces,
+                            nodeIndices,
                             votes))
             );
         }
@@ -149,7 +149,7 @@ public class HostBuilderFloat {
             } catch (InterruptedException | ExecutionException ex) {
 
                 // A failed task stops the build, so no forest with unwritten nodes is handed on.
-                Logger.getLogger(HostClassifier.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(HostBuilderFloat.class.getName()).log(Level.SEVERE, null, ex);
                 executor.shutdownNow();
                 throw new RuntimeException(ex);
 
@@ -162,8 +162,8 @@ public class HostBuilderFloat {
         for (int index=0;index<eccTotalSize;index++){
             // Relative puts advance each output buffer by eccTotalSize elements and leave it
             // there; eccTotalSize must not exceed either array's length.
-            nodes_value_buffer.putFloat(nodeValues[index]);
-            nodes_index_buffer.putInt(nodeIndeces[index]);
+            nodeValueBuffer.putFloat(nodeValues[index]);
+            nodeIndexBuffer.putInt(nodeIndices[index]);
         }
 
         //---------------------------------------------------------------------------------
@@ -293,7 +293,7 @@ public class HostBuilderFloat {
             this.attributeIndices = attributeIndices;
             this.numVotes = numVotes;
 
-        };
+        }
 
         private int roundUpPos(int val, int multiple){
             if(multiple == 0){
@@ -311,7 +311,7 @@ public class HostBuilderFloat {
         }
 
         private double random(long[] seed){
-            long useed = 0x0 + seed[0];
+            long useed = seed[0];
             // A 48-bit linear congruential step with the same multiplier and increment as
             // java.util.Random; the mask keeps the state to the low 48 bits, and the updated state
             // is written back so the next call continues the sequence.
@@ -326,8 +326,7 @@ public class HostBuilderFloat {
         private int randomInt(long max, long[] seed){
             // Truncating max * [0, 1) gives an integer in [0, max); with max 0 the result is
             // always 0.
-            double rnd = max * random(seed);
-            return (int) rnd;
+            return (int) (max * random(seed));
         }
 
         private float gini(float total, float positives, float negatives){
@@ -379,21 +378,14 @@ public class HostBuilderFloat {
                     }
                 }
             }
-            float tPositives = gPositives + lPositives;
-            float tNegatives = gNegatives + lNegatives;
-            float tGini = gini(splitSize, tPositives, tNegatives);
             float gSize = gPositives + gNegatives;
-            float gProb = 0;
             float gGini = 0;
             if(gSize > 0){
-                gProb = gSize / splitSize;
                 gGini = gini(gSize, gPositives, gNegatives);
             }
             float lSize = lPositives + lNegatives;
-            float lProb = 0;
             float lGini = 0;
             if(lSize > 0){
-                lProb = lSize / splitSize;
                 lGini = gini(lSize, lPositives, lNegatives);
             }
             return lGini + gGini; //minimize gini
@@ -611,9 +603,7 @@ public class HostBuilderFloat {
 
             }
 
-            SplitStruct s = new SplitStruct(index, value);
-
-            return s;
+            return new SplitStruct(index, value);
 
         }
 
@@ -681,18 +671,17 @@ public class HostBuilderFloat {
         private void reduceToSigns(float[] nodeValues, int[] numVotes, int gid, int maxLevel){
             int treeSize = (int) Math.pow(2, maxLevel + 1)-1;
             int numLeaves = (int) Math.pow(2, maxLevel);
-            int lastNodeOfTheRelativeTree = (int) Math.pow(2, maxLevel - 1) - 1;  // last node of local tree
-            // First leaf of this task's tree, the same location train reaches through nodes_start.
-            int treeStart = gid * treeSize + numLeaves - 1;
-            for(int tree = 0; tree < numLeaves; tree++){
-                float treeValue = nodeValues[treeStart + tree];
-                if(treeValue > 0f){
-                    nodeValues[treeStart + tree] = 1f;
-                }else if(treeValue < 0f){
-                    nodeValues[treeStart + tree] = -1f;
+            // First leaf of this task's tree, the same location train reaches through rootNode.
+            int leavesStart = gid * treeSize + numLeaves - 1;
+            for(int leaf = 0; leaf < numLeaves; leaf++){
+                float leafValue = nodeValues[leavesStart + leaf];
+                if(leafValue > 0f){
+                    nodeValues[leavesStart + leaf] = 1f;
+                }else if(leafValue < 0f){
+                    nodeValues[leavesStart + leaf] = -1f;
                 }else{
                     // A leaf with no votes, or with equal positive and negative votes, stays 0.
-                    nodeValues[treeStart + tree] = 0f;
+                    nodeValues[leavesStart + leaf] = 0f;
                 }
             }
         }
@@ -702,8 +691,8 @@ public class HostBuilderFloat {
                 int[] seeds,
                 float[] data,
                 int dataSize,
-                int subsetSize,
-                int[] labelIndeces,
+                int subSetSize,
+                int[] labelIndices,
                 int numValues,
                 int numAttributes,
                 int maxAttributes,
@@ -711,30 +700,30 @@ public class HostBuilderFloat {
                 int chainSize,
                 int maxSplits,
                 int forestSize,
-                int[] instancesIndeces,
-                int[] instancesNextIndeces,
+                int[] instances,
+                int[] instancesNext,
                 int[] instancesLength,
                 int[] instancesNextLength,
                 float[] nodeValues,
-                int[] attributeIndeces,
-                int[] numTrains){
+                int[] attributeIndices,
+                int[] numVotes){
 
             // calculate size of the last level
-            int lastlevel = (int) Math.pow(2, maxLevel);
+            int nodesLastLevel = (int) Math.pow(2, maxLevel);
 
             // find size of the tree
             int treeSize = (int) Math.pow(2, maxLevel + 1) - 1;
 
-            //calculate the beginning of instances_org for this thread
-            int split_start = maxSplits * gid;
+            //calculate the beginning of instances for this thread
+            int instancesStart = maxSplits * gid;
 
             // calculate the beginning of instances index array for the beginning of this thread
-            int split_length_start = lastlevel * gid;
+            int instancesLengthStart = nodesLastLevel * gid;
 
             // calculate the beginning of nodes for the beginning of this thread
-            int nodes_start = treeSize * gid;
+            int rootNode = treeSize * gid;
 
-            // label_at implies the job of this thread: the tree's number over all runs, divided by the forest size
+            // labelAt implies the job of this thread: the tree's number over all runs, divided by the forest size
             int labelAt = ((gidMultiplier - 1) * globalSize + gid) / forestSize;
 
             // create a random seed
@@ -744,7 +733,7 @@ public class HostBuilderFloat {
             seed[0] = seeds[gid];
 
             // first split length at the first level is always the dataset size (all instances)
-            instancesLength[split_length_start] = maxSplits;
+            instancesLength[instancesLengthStart] = maxSplits;
 
             // keep number of tabulated values
             int numTabulatedValues = 0;
@@ -755,7 +744,7 @@ public class HostBuilderFloat {
                 // calculate nodes at this level
                 int numNodes = (int) Math.pow(2, level);
 
-                int splitStacker = 0;
+                int splitStack = 0;
 
                 // for all nodes at this level
                 for(int node = 0; node < numNodes; node++){
@@ -763,20 +752,20 @@ public class HostBuilderFloat {
                     // find the best split based on information gain
                     SplitStruct info = findSplit(
                             data,
-                            instancesIndeces, instancesNextIndeces,
+                            instances, instancesNext,
                             instancesLength, instancesNextLength,
-                            split_start, split_length_start + node, split_length_start + node * 2,
-                            numValues, numAttributes, labelAt, chainSize, labelIndeces, splitStacker, maxAttributes, seed);
+                            instancesStart, instancesLengthStart + node, instancesLengthStart + node * 2,
+                            numValues, numAttributes, labelAt, chainSize, labelIndices, splitStack, maxAttributes, seed);
 
                     // Node slices sit back to back in the same order findSplit wrote them, so the
                     // running sum of lengths is the offset of the next node's instances.
-                    splitStacker += instancesLength[split_length_start + node];
+                    splitStack += instancesLength[instancesLengthStart + node];
 
                     // set the threshold at the tree
-                    nodeValues[nodes_start + numTabulatedValues + node] = info.value;
+                    nodeValues[rootNode + numTabulatedValues + node] = info.value;
 
                     // set the attribute index at the tree
-                    attributeIndeces[nodes_start + numTabulatedValues + node] = info.index;
+                    attributeIndices[rootNode + numTabulatedValues + node] = info.index;
 
                 }
 
@@ -785,10 +774,10 @@ public class HostBuilderFloat {
                     // The whole region is copied, not only the used part, so the next level reads
                     // the reordered instances; the lengths copied are exactly 2 * numNodes child
                     // slots.
-                    instancesIndeces[split_start + i] = instancesNextIndeces[split_start + i];
+                    instances[instancesStart + i] = instancesNext[instancesStart + i];
                 }
                 for(int i = 0; i < numNodes * 2; i++){
-                    instancesLength[split_length_start + i] = instancesNextLength[split_length_start + i];
+                    instancesLength[instancesLengthStart + i] = instancesNextLength[instancesLengthStart + i];
                 }
 
                 // keep a tabulated number of values
@@ -800,12 +789,12 @@ public class HostBuilderFloat {
             for(int instance = 0; instance < dataSize; instance++){
 
                 // accumulate the vote of this instance at the leaf it reaches
-                train(data, nodeValues, attributeIndeces, numTrains, gid, numValues, numAttributes, labelIndeces[labelAt], maxLevel, instance, nodes_start);
+                train(data, nodeValues, attributeIndices, numVotes, gid, numValues, numAttributes, labelIndices[labelAt], maxLevel, instance, rootNode);
 
             }
 
             // Now keep only the sign of the leaf values of this tree (-1, 0, 1)
-            reduceToSigns(nodeValues, numTrains, gid, maxLevel);
+            reduceToSigns(nodeValues, numVotes, gid, maxLevel);
 
         }
 
@@ -845,7 +834,7 @@ public class HostBuilderFloat {
                 this.index = index;
                 this.value = value;
             }
-        };
+        }
 
     }
 

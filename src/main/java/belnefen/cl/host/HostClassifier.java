@@ -140,7 +140,7 @@ public class HostClassifier {
 
         // Reads from the current position, so the buffer must be at 0. Bytes past a multiple of 4
         // are ignored, and the buffer's byte order applies. The rewind leaves it readable again.
-        int[] array = new int[buffer.capacity() / 4];
+        int[] array = new int[buffer.capacity() / Integer.BYTES];
         for (int i = 0; i < array.length; i++) {
             array[i] = buffer.getInt();
         }
@@ -157,7 +157,7 @@ public class HostClassifier {
     private double[] bufferToDoubleArray(ByteBuffer buffer) {
 
         // Works the same as the int version, with 8 bytes per double.
-        double[] array = new double[buffer.capacity() / 8];
+        double[] array = new double[buffer.capacity() / Double.BYTES];
         for (int i = 0; i < array.length; i++) {
             array[i] = buffer.getDouble();
         }

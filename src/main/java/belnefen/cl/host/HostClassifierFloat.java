@@ -140,7 +140,7 @@ public class HostClassifierFloat {
 
         // Reads from the current position, so the buffer must be at 0. Bytes past a multiple of 4
         // are ignored, and the buffer's byte order applies. The rewind leaves it readable again.
-        int[] array = new int[buffer.capacity() / 4];
+        int[] array = new int[buffer.capacity() / Integer.BYTES];
         for (int i = 0; i < array.length; i++) {
             array[i] = buffer.getInt();
         }
@@ -158,7 +158,7 @@ public class HostClassifierFloat {
 
         // Floats are 4 bytes, so this reads capacity / 4 values under the same position and rewind
         // rules.
-        float[] array = new float[buffer.capacity() / 4];
+        float[] array = new float[buffer.capacity() / Float.BYTES];
         for (int i = 0; i < array.length; i++) {
             array[i] = buffer.getFloat();
         }
