@@ -331,8 +331,7 @@ public class ECCData {
 			
 		// Throws if size is positive but this set is empty, because the constructor reads the
 		// first instance.
-		ECCData data = new ECCData( smi );
-		return data;
+		return new ECCData( smi );
 	}
 	
 	/**

@@ -50,9 +50,7 @@ public class EvaluationEntry {
 	}
 
 	public String toString() {
-		String m = measureName;
-		String t = validation;
-		return t + ", " + m + ", splitting: " + splitting + ", repetition: " + repetition + ", label: " + label
+		return validation + ", " + measureName + ", splitting: " + splitting + ", repetition: " + repetition + ", label: " + label
 				+ ", result: " + result;
 	}
 }

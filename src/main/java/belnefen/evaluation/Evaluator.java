@@ -5,7 +5,6 @@ import belnefen.cl.ECCOutput;
 import belnefen.classifier.ECCData;
 import belnefen.classifier.measure.Measurer;
 
-import java.util.Collection;
 import java.util.List;
 
 public class Evaluator {
@@ -74,7 +73,7 @@ public class Evaluator {
 		for (int i = 0; i < k; i++) {
 			ECCData test = sets.remove(i);
 			// The build set holds the k - 1 remaining folds.
-			ECCData build = new ECCData((Collection) sets);
+			ECCData build = new ECCData(sets);
 
 			int esSubSet = (int) (build.size() * ensembleSubSetFraction);
 			int fsSubSet = (int) (build.size() * ensembleSubSetFraction * forestSubSetFraction);
@@ -107,7 +106,7 @@ public class Evaluator {
 			for(int i = 0; i < k; i++){
 				System.out.println("Running cross validation at k: " + (1+i) + "/" + k + " and repetition: " + (1+r) + "/" + n);
 				ECCData test = sets.remove(i);
-				ECCData build = new ECCData((Collection) sets);
+				ECCData build = new ECCData(sets);
 				
 				int esSubSet = (int) (build.size() * ensembleSubSetFraction);
 				int fsSubSet = (int) (build.size() * ensembleSubSetFraction * forestSubSetFraction);

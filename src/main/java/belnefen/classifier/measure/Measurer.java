@@ -246,8 +246,7 @@ public class Measurer {
 		double[] result = new double[measures.size()];
 
 		for (int i = 0; i < measures.size(); i++) {
-			Measure m = measures.get(i);
-			result[i] = m.getValue();
+			result[i] = measures.get(i).getValue();
 		}
 
 		return result;
@@ -300,8 +299,7 @@ public class Measurer {
 		double[] result = new double[measures.size()];
 
 		for (int i = 0; i < measures.size(); i++) {
-			Measure m = measures.get(i);
-			result[i] = m.getValue();
+			result[i] = measures.get(i).getValue();
 		}
 
 		return result;
